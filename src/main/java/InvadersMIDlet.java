@@ -59,7 +59,11 @@ public class InvadersMIDlet extends MIDlet implements CommandListener{
             RecordStore records = RecordStore.openRecordStore ("st",true);
             byte [] data = new byte [] {3,3,0,0,3};
             
-            records.addRecord (data,0,5);
+            // Record 1 holds what saveSettings wrote; only an empty store gets the defaults.
+            if (records.getNumRecords () > 0)
+                data = records.getRecord (1);
+            else
+                records.addRecord (data,0,5);
             records.closeRecordStore ();
             
             // Bit 0 of the first byte is sound and bit 1 is vibration, the same layout

@@ -53,6 +53,9 @@ public class SpriteManager {
 	private boolean clearPending = false;
 
 	public SpriteManager (int w,int h) {
+		screenWidth = w;
+		screenHeight = h;
+
 		// Set layer lengths
 		layers [ 0 ] = new Sprite [32];
 		layers [ 1 ] = new Sprite [50];
