@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -73,6 +74,25 @@ public class GameTest {
         // The formation moves.
         int x = game.invaders [0].getTargetX ();
         Phone.waitFor (() -> game.invaders [0].getTargetX () != x);
+    }
+    
+    @Test
+    public void sceneIsDrawn () {
+        newGame ();
+        pause ();
+        Image screen = Image.createImage (SpriteManager.screenWidth,SpriteManager.screenHeight);
+        Phone.canvas.spriteManager.requestRedraw ();
+        Phone.canvas.spriteManager.draw (screen.getGraphics ());
+        
+        assertEquals (0x00FF00,pixel (screen,game.ship) & 0xFFFFFF);
+        assertEquals (0xFFFFFF,pixel (screen,game.invaders [0]) & 0xFFFFFF);
+        assertEquals (0,pixel (screen,game.shot) & 0xFFFFFF);
+    }
+    
+    private int pixel (Image screen,Sprite spr) {
+        int [] rgb = new int [1];
+        screen.getRGB (rgb,0,1,spr.getTargetX () + 1,spr.getTargetY () + 1,1,1);
+        return rgb [0];
     }
     
     @Test
