@@ -320,7 +320,7 @@ public class Game {
         return false;
     }
     
-    private int living () {
+    int living () {
         int count = 0;
         for (int i = 0;i < invaders.length;i++)
             if (invaders [i].isVisible ())
@@ -371,7 +371,7 @@ public class Game {
         place (spr,spr.getTargetX (),spr.getTargetY (),false);
     }
     
-    private void place (Sprite spr,int x,int y,boolean visible) {
+    void place (Sprite spr,int x,int y,boolean visible) {
         spr.setTargetX (x);
         spr.setTargetY (y);
         spr.setVisible (visible);

@@ -28,6 +28,7 @@ public class GameTest {
         Phone.waitFor (() -> game.score == 0);
     }
     
+    // Test set-ups change sprites only while the play is paused.
     private void pause () {
         Phone.press (-6);
         Phone.shown (List.class);
@@ -36,22 +37,6 @@ public class GameTest {
     private void resume () {
         Phone.select ("Continuar");
         Phone.shown (GameCanvas.class);
-    }
-    
-    // Test set-ups change sprites only while the play is paused.
-    private void place (Sprite spr,int x,int y) {
-        spr.setTargetX (x);
-        spr.setTargetY (y);
-        spr.setVisible (true);
-        Phone.canvas.spriteManager.activateSprite (spr,true,true);
-    }
-    
-    private int living () {
-        int count = 0;
-        for (int i = 0;i < game.invaders.length;i++)
-            if (game.invaders [i].isVisible ())
-                count++;
-        return count;
     }
     
     @Test
@@ -66,7 +51,7 @@ public class GameTest {
         assertEquals (3,game.lives);
         assertEquals (0,game.level);
         assertEquals (3,game.shields);
-        assertEquals (40,living ());
+        assertEquals (40,game.living ());
         for (int i = 0;i < game.blocks.length;i++)
             assertTrue (game.blocks [i].isVisible ());
         assertEquals ((SpriteManager.screenWidth - 16) / 2,game.ship.getTargetX ());
@@ -104,7 +89,7 @@ public class GameTest {
         Phone.hold (-4,() -> game.ship.getTargetX () >= x + 16);
         Phone.hold (-5,() -> game.score > 0);
         assertEquals (10,game.score);
-        assertEquals (39,living ());
+        assertEquals (39,game.living ());
         
         // Held past the left edge, it stops there.
         Phone.hold (-3,() -> game.ship.getTargetX () == 0 && sleep ());
@@ -122,8 +107,8 @@ public class GameTest {
         pause ();
         Sprite ship = game.ship;
         Sprite block = game.blocks [0];
-        place (game.enemyShots [0],ship.getTargetX () + 4,ship.getTargetY () - 8);
-        place (game.enemyShots [1],block.getTargetX () + 2,block.getTargetY () - 8);
+        game.place (game.enemyShots [0],ship.getTargetX () + 4,ship.getTargetY () - 8,true);
+        game.place (game.enemyShots [1],block.getTargetX () + 2,block.getTargetY () - 8,true);
         resume ();
         
         Phone.waitFor (() -> game.lives == 2 && !block.isVisible ());
@@ -144,7 +129,7 @@ public class GameTest {
         resume ();
         
         Phone.waitFor (() -> game.level == 1);
-        assertEquals (40,living ());
+        assertEquals (40,game.living ());
     }
     
     @Test
@@ -153,13 +138,13 @@ public class GameTest {
         newGame ();
         pause ();
         game.lives = 1;
-        place (game.enemyShots [0],game.ship.getTargetX () + 4,game.ship.getTargetY () - 8);
+        game.place (game.enemyShots [0],game.ship.getTargetX () + 4,game.ship.getTargetY () - 8,true);
         assertGameOver ();
         
         // The formation reaching the ship's row, lives left.
         newGame ();
         pause ();
-        place (game.invaders [0],game.invaders [0].getTargetX (),game.ship.getTargetY () - 4);
+        game.place (game.invaders [0],game.invaders [0].getTargetX (),game.ship.getTargetY () - 4,true);
         assertGameOver ();
     }
     
