@@ -119,6 +119,11 @@ public class InvadersMIDlet extends MIDlet implements CommandListener{
      * already use them.
      */
     public void startApp () throws MIDletStateChangeException {
+        // A resume after pauseApp finds the game and its repaint thread running; the menu that
+        // pauseApp showed stays on show.
+        if (gameCanvas.running)
+            return;
+        
         Display.getDisplay (this).setCurrent (gameCanvas);
         try {
             loadSettings ();

@@ -98,6 +98,9 @@ public class Sprite {
         this.clipToBounds = true;
         this.active = true;
         this.layer = layer;
+        
+        this.maxX = SpriteManager.screenWidth;
+        this.maxY = SpriteManager.screenHeight;
     }
     
     public int getLayer () {
@@ -175,6 +178,7 @@ public class Sprite {
         
         elapsed = 0;
         frameIndex = 0;
+        wrapped = false;
         
         this.width = width;
         this.height = height;
@@ -216,17 +220,20 @@ public class Sprite {
             // The last row's end time is the cycle length. Example: end times {100,200,300}, max
             // 0, elapsed 250 gives msLeft 250 and two rows ending at or before it, so frame 2.
             // Since msLeft stays below the last end time, the last row is never counted and the
-            // index stays in range. At an exact multiple, msLeft is 0 and the frame stays 0.
+            // index stays in range. At an exact multiple, msLeft is 0 and a looping animation
+            // is on frame 0.
             int msLeft = (int)(elapsed + max) %
                     frameTable [ frameTable.length -1 ] [ 0 ];
             
-            if (msLeft > 0) {
-                // A non-looping animation is flagged as wrapped once elapsed passes one full
-                // cycle; after that the frame no longer advances.
-                wrapped = ((elapsed /
-                        frameTable [ frameTable.length - 1 ] [ 0 ]) > 0) 
-                        && (looping == false);
-                
+            // A non-looping animation is flagged as wrapped once elapsed reaches one full
+            // cycle; it then rests on its last frame and no longer advances.
+            wrapped = ((elapsed /
+                    frameTable [ frameTable.length - 1 ] [ 0 ]) > 0) 
+                    && (looping == false);
+            
+            if (wrapped)
+                frameIndex = frameTable.length - 1;
+            else if (msLeft > 0) {
                 for (int i=0;i < frameTable.length;i++) {
                     if (msLeft >= frameTable [ i ] [ 0 ])
                         frameIndex++;

@@ -3,6 +3,7 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.*;
 
@@ -72,6 +73,19 @@ public class GameTest {
         assertEquals (0x00FF00,pixel (screen,game.ship) & 0xFFFFFF);
         assertEquals (0xFFFFFF,pixel (screen,game.invaders [0]) & 0xFFFFFF);
         assertEquals (0,pixel (screen,game.shot) & 0xFFFFFF);
+    }
+    
+    @Test
+    public void animatedSpriteIsDrawn () {
+        Image screen = Image.createImage (SpriteManager.screenWidth,SpriteManager.screenHeight);
+        Sprite spr = new Sprite (new LazyImage ("/ship.png",true),16,8,true,new int [][] {{100,0,0}},0);
+        spr.setVisible (true);
+        spr.setTargetX (10);
+        spr.setTargetY (10);
+        spr.snapToTarget ();
+        spr.draw (screen.getGraphics ());
+        
+        assertEquals (0x00FF00,pixel (screen,spr) & 0xFFFFFF);
     }
     
     private int pixel (Image screen,Sprite spr) {
@@ -170,5 +184,23 @@ public class GameTest {
         resume ();
         Phone.waitFor (() -> game.invaders [0].getTargetX () != x);
         assertEquals (3,game.lives);
+    }
+    
+    /**
+     * The phone pauses and resumes the MIDlet as the emulator does when its window is minimized
+     * and restored.
+     */
+    @Test
+    public void platformResumeKeepsTheGame () throws Exception {
+        newGame ();
+        pause ();
+        game.score = 50;
+        Sprite ship = game.ship;
+        MIDletBridge.getMIDletAccess (Phone.midlet).pauseApp ();
+        MIDletBridge.getMIDletAccess (Phone.midlet).startApp ();
+        
+        resume ();
+        assertEquals (50,game.score);
+        assertSame (ship,game.ship);
     }
 }
