@@ -150,9 +150,9 @@ public class KeyState {
      * The argument is a slot index such as FIRE_SLOT, not a Canvas action code. Indexes outside
      * 0-14 return false instead of throwing.
      */
-    public boolean isPressed (int action) {
-        if (action >= 0 && action < 15)
-            return states [ action ] != 0;
+    public boolean isPressed (int slot) {
+        if (slot >= 0 && slot < 15)
+            return states [ slot ] != 0;
         else
             return false;
     }
