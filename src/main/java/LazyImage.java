@@ -15,9 +15,9 @@ public class LazyImage {
 	
 	private Image image;
 
-	public LazyImage (String whole,boolean opt) {
-		preload = opt;
-		path = whole;
+	public LazyImage (String path,boolean preload) {
+		this.preload = preload;
+		this.path = path;
 		image = null;
 		
 		if (preload)

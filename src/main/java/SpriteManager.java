@@ -109,15 +109,15 @@ public class SpriteManager {
 
 
 	/**
-	 * Takes the first free slot of 32 and returns null when all are used. optimize means preload
-	 * the image now.
+	 * Takes the first free slot of 32 and returns null when all are used. preload loads the image
+	 * now and keeps it.
 	 */
-	public LazyImage loadImage (String location,boolean optimize) {
+	public LazyImage loadImage (String location,boolean preload) {
 		int i = 0;
 		while (i < images.length) {
 			if (images [ i ] == null) {
 
-				images [ i ] = new LazyImage (location,optimize);
+				images [ i ] = new LazyImage (location,preload);
 
 				return images [ i ];
 			}
