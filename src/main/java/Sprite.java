@@ -201,7 +201,7 @@ public class Sprite {
     // Work out the current frame from the time that has elapsed
     // since the last call.
     // If the animation is not running, argument delta should be negative
-    public int advanceFrame (long delta,long max) {
+    public int advanceFrame (long delta,long timeOffset) {
         
         // If there is no table, no animation
         if (frameTable == null)
@@ -217,12 +217,13 @@ public class Sprite {
             frameIndex = 0;
             elapsed += delta;
             
-            // The last row's end time is the cycle length. Example: end times {100,200,300}, max
-            // 0, elapsed 250 gives msLeft 250 and two rows ending at or before it, so frame 2.
+            // The last row's end time is the cycle length. Example: end times {100,200,300},
+            // timeOffset 0, elapsed 250 gives msLeft 250 and two rows ending at or before it, so
+            // frame 2.
             // Since msLeft stays below the last end time, the last row is never counted and the
             // index stays in range. At an exact multiple, msLeft is 0 and a looping animation
             // is on frame 0.
-            int msLeft = (int)(elapsed + max) %
+            int msLeft = (int)(elapsed + timeOffset) %
                     frameTable [ frameTable.length -1 ] [ 0 ];
             
             // A non-looping animation is flagged as wrapped once elapsed reaches one full
