@@ -170,10 +170,8 @@ public class Sprite {
     public void setAnimation (LazyImage img,int width,int height,
             int [][]table,boolean looping) {
         this.looping = looping;
-        frameTable = null;
         frameTable = table;
         
-        image = null;
         image = img;
         
         elapsed = 0;
