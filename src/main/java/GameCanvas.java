@@ -94,7 +94,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Each painted frame advances the game by a fixed 70 ms, whatever time has really passed.
      */
-    public void initializeGame() {
+    public void runFrame() {
         if (!running)
             return;
         
@@ -107,7 +107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         if (game != null) {
             if (running) {
-                initializeGame();
+                runFrame();
             }
             spriteManager.draw(g);
         }
