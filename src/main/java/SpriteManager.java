@@ -28,7 +28,7 @@ public class SpriteManager {
 	};
 
 	// The positions that should be loaded from an array, row = placementId,
-	// value = the above 4 values.
+	// values = left, top, width, height.
 	private int [][] positions;
 
 
